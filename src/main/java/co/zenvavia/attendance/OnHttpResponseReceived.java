@@ -1,0 +1,5 @@
+package co.zenvavia.attendance;
+
+public interface OnHttpResponseReceived {
+    public void onHttpResponseReceived(String requestType, String responseObjectJson);
+}
