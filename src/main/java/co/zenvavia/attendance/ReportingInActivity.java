@@ -206,9 +206,9 @@ public class ReportingInActivity extends AppCompatActivity implements OnHttpResp
     @Override
     public void onBackPressed()
     {
-        super.onBackPressed();
         Intent returnToCaller = new Intent();
         setResult(Activity.RESULT_OK, returnToCaller);
+        super.onBackPressed();
         finish();
     }
 

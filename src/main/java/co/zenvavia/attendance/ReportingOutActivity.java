@@ -237,11 +237,10 @@ public class ReportingOutActivity
 
   @Override
   public void onBackPressed() {
-    super.onBackPressed();
-
     // The caller always gets RESULT_OK with an empty intent, whether the user went back or
     // reported out. The up button lands here too.
     setResult(RESULT_OK, new Intent());
+    super.onBackPressed();
     finish();
   }
 
