@@ -52,7 +52,10 @@ public class SendHttpRequestTask extends AsyncTask<HttpApi, Void, String> {
     private static String readText(InputStream inputStream) throws IOException {
         try (InputStream stream = inputStream) {
             ByteArrayOutputStream text = new ByteArrayOutputStream();
-            stream.transferTo(text);
+            byte[] buffer = new byte[8192];
+            for (int read; (read = stream.read(buffer)) != -1; ) {
+                text.write(buffer, 0, read);
+            }
             return text.toString(StandardCharsets.UTF_8.name());
         }
     }
