@@ -154,7 +154,7 @@ public class ReportingOutActivity
 
 
 /* Toolbar_logoTitle----------------------------------------------------------------------Start */
-    this.toolbar_logoTitle = (Toolbar) findViewById(R.id.reportingOut_toolbar_logoTitle);
+    this.toolbar_logoTitle = findViewById(R.id.reportingOut_toolbar_logoTitle);
     this.toolbar_logoTitle.setBackgroundColor(getResources().getColor(this.colorPrimaryResourceId));
     this.toolbar_logoTitle.setLogo(R.mipmap.app_logo_foreground);
 
@@ -178,12 +178,12 @@ public class ReportingOutActivity
     }
 
 
-    this.textView_employeeName = (TextView) findViewById(R.id.reportingOut_textView_surveyorName);
-    this.textView_tehsilWarehouseName = (TextView) findViewById(R.id.reportingOut_textView_tehsilWarehouseName);
-    this.textView_tehsilWarehouseSocietyName = (TextView) findViewById(R.id.reportingOut_textView_tehsilWarehouseSocietyName);
-    this.textView_surveyorShiftDesc = (TextView) findViewById(R.id.reportingOut_textView_surveyorShiftDesc);
-    this.textView_reportingInDesc = (TextView) findViewById(R.id.reportingOut_textView_reportingInDesc);
-    this.button_signOut = (Button) findViewById(R.id.reportingOut_button_signOut);
+    this.textView_employeeName = findViewById(R.id.reportingOut_textView_surveyorName);
+    this.textView_tehsilWarehouseName = findViewById(R.id.reportingOut_textView_tehsilWarehouseName);
+    this.textView_tehsilWarehouseSocietyName = findViewById(R.id.reportingOut_textView_tehsilWarehouseSocietyName);
+    this.textView_surveyorShiftDesc = findViewById(R.id.reportingOut_textView_surveyorShiftDesc);
+    this.textView_reportingInDesc = findViewById(R.id.reportingOut_textView_reportingInDesc);
+    this.button_signOut = findViewById(R.id.reportingOut_button_signOut);
 
 
     // Expects the extra to be present, at least as an empty string. An empty id hides the society
