@@ -56,7 +56,7 @@ public class ReportingOutActivity
   private int colorControlNormalResourceId;
 
   private Toolbar toolbar_logoTitle;
-  private TextView textView_employeeName;
+  private TextView textView_surveyorName;
   private TextView textView_tehsilWarehouseName;
   private TextView textView_tehsilWarehouseSocietyName;
   private TextView textView_surveyorShiftDesc;
@@ -178,7 +178,7 @@ public class ReportingOutActivity
     }
 
 
-    this.textView_employeeName = findViewById(R.id.reportingOut_textView_surveyorName);
+    this.textView_surveyorName = findViewById(R.id.reportingOut_textView_surveyorName);
     this.textView_tehsilWarehouseName = findViewById(R.id.reportingOut_textView_tehsilWarehouseName);
     this.textView_tehsilWarehouseSocietyName = findViewById(R.id.reportingOut_textView_tehsilWarehouseSocietyName);
     this.textView_surveyorShiftDesc = findViewById(R.id.reportingOut_textView_surveyorShiftDesc);
@@ -195,7 +195,7 @@ public class ReportingOutActivity
       this.textView_tehsilWarehouseSocietyName.setVisibility(TextView.VISIBLE);
     }
 
-    this.textView_employeeName.setText(this.surveyorName);
+    this.textView_surveyorName.setText(this.surveyorName);
     this.textView_tehsilWarehouseName.setText(this.tehsilWarehouseName);
 
     this.textView_tehsilWarehouseSocietyName.setText(this.tehsilWarehouseSocietyName);
@@ -545,18 +545,18 @@ public class ReportingOutActivity
     // Each value goes through Uri.encode before it is stored. Latitude and longitude use
     // Double.toString, so a value like -12.5 is sent as "-12.5"; encoding leaves '-' and '.'
     // unchanged.
-    HashMap<String, String> decodedParameterHashMap = new HashMap<>();
+    HashMap<String, String> requestParameters = new HashMap<>();
 
-    decodedParameterHashMap.put("surveyorId", Uri.encode(this.surveyorId));
-    decodedParameterHashMap.put("reportingDate", Uri.encode(this.reportingDate));
-    decodedParameterHashMap.put("reportingOutLatitude", Uri.encode(this.reportingOutLatitude.toString()));
-    decodedParameterHashMap.put("reportingOutLongitude", Uri.encode(this.reportingOutLongitude.toString()));
+    requestParameters.put("surveyorId", Uri.encode(this.surveyorId));
+    requestParameters.put("reportingDate", Uri.encode(this.reportingDate));
+    requestParameters.put("reportingOutLatitude", Uri.encode(this.reportingOutLatitude.toString()));
+    requestParameters.put("reportingOutLongitude", Uri.encode(this.reportingOutLongitude.toString()));
 
     appServerUrl = this.appContext.getString(R.string.app_server_url);
     endPoint = "ap_zenvavia_attendance_surveyor_time_report_out";
     // The reply returns to onHttpResponseReceived tagged "ReportOut", which must match the case
     // label there, or the screen never closes on success.
-    httpApi = new HttpApi(2, appServerUrl, endPoint, decodedParameterHashMap);
+    httpApi = new HttpApi(2, appServerUrl, endPoint, requestParameters);
     new SendHttpRequestTask(this, "ReportOut").execute(httpApi);
   }
 
