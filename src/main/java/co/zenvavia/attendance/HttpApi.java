@@ -8,13 +8,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
- * One request to serverUrl + requestPath. requestMethod 2 sends the parameters, which the callers
- * have already percent-encoded, as a form body (POST); any other value sends them in the query
- * string (GET).
+ * One request to serverUrl + requestPath. REQUEST_METHOD_POST sends the parameters, which the
+ * callers have already percent-encoded, as a form body (POST); any other value sends them in the
+ * query string (GET).
  */
 public class HttpApi {
 
-    private static final int REQUEST_METHOD_POST = 2;
+    public static final int REQUEST_METHOD_POST = 2;
 
     private final int requestMethod;
     private final String requestUrl;

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 public class LauncherActivity extends AppCompatActivity implements OnHttpResponseReceived {
@@ -221,7 +222,7 @@ public class LauncherActivity extends AppCompatActivity implements OnHttpRespons
                         }
                     }
                     return;
-                } else if (Integer.parseInt(httpErrorResponseCode) == 410) {
+                } else if (Integer.parseInt(httpErrorResponseCode) == HttpURLConnection.HTTP_GONE) {
                     Toast.makeText(this, String.format("%s%s%s", appContext.getString(R.string.toast_no_employee), System.getProperty("line.separator"), appContext.getString(R.string.toast_no_employee_hi)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -235,7 +236,7 @@ public class LauncherActivity extends AppCompatActivity implements OnHttpRespons
         requestParameters.put("mobilePhoneNumber", Uri.encode(mobilePhoneNumber));
         String urlString = appContext.getString(R.string.app_server_url);
         String requestPath = "ap_zenvavia_attendance_surveyor_time_reporting_info_get";
-        HttpApi httpApi = new HttpApi(2, urlString, requestPath, requestParameters);
+        HttpApi httpApi = new HttpApi(HttpApi.REQUEST_METHOD_POST, urlString, requestPath, requestParameters);
         new SendHttpRequestTask(this, "GetSurveyorTimeReportingInfo").execute(httpApi);
     }
 }

@@ -640,7 +640,7 @@ public class ReportingInActivity extends AppCompatActivity implements OnHttpResp
                 httpApi
                 =
                 new HttpApi(
-                        2,
+                        HttpApi.REQUEST_METHOD_POST,
                         httpServerRootUrl,
                         "ap_zenvavia_attendance_surveyor_time_report_in",
                         params

@@ -556,7 +556,7 @@ public class ReportingOutActivity
     endPoint = "ap_zenvavia_attendance_surveyor_time_report_out";
     // The reply returns to onHttpResponseReceived tagged "ReportOut", which must match the case
     // label there, or the screen never closes on success.
-    httpApi = new HttpApi(2, appServerUrl, endPoint, requestParameters);
+    httpApi = new HttpApi(HttpApi.REQUEST_METHOD_POST, appServerUrl, endPoint, requestParameters);
     new SendHttpRequestTask(this, "ReportOut").execute(httpApi);
   }
 
