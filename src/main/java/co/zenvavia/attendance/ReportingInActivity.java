@@ -206,8 +206,7 @@ public class ReportingInActivity extends AppCompatActivity implements OnHttpResp
     @Override
     public void onBackPressed()
     {
-        Intent returnToCaller = new Intent();
-        setResult(Activity.RESULT_OK, returnToCaller);
+        setResult(Activity.RESULT_OK, new Intent());
         super.onBackPressed();
         finish();
     }
@@ -257,8 +256,7 @@ public class ReportingInActivity extends AppCompatActivity implements OnHttpResp
                                     appContext.getString(R.string.toast_reported_in_hi)),
                             Toast.LENGTH_LONG).show();
 
-                    Intent returnToCaller = new Intent();
-                    setResult(Activity.RESULT_OK, returnToCaller);
+                    setResult(Activity.RESULT_OK, new Intent());
                     finish();
                 }
                 break;
