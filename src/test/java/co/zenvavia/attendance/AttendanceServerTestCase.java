@@ -110,6 +110,6 @@ public abstract class AttendanceServerTestCase {
         parameters.put("mobileDeviceType", "A");
         parameters.put("mobileDeviceId", mobileDeviceId);
         String serverUrl = RuntimeEnvironment.getApplication().getString(R.string.app_server_url);
-        assertEquals(200, new HttpApi(2, serverUrl, "ap_zenvavia_attendance_surveyor_time_report_in", parameters).send().getResponseCode());
+        assertEquals(200, new HttpApi(HttpApi.REQUEST_METHOD_POST, serverUrl, "ap_zenvavia_attendance_surveyor_time_report_in", parameters).send().getResponseCode());
     }
 }
